@@ -264,6 +264,14 @@ public class StubLicenceProviderImpl implements StubLicenceProvider {
 		return this.dummyHost;
 	}
 
+	/**
+	 * @return the user defined identifier from the system property
+	 *         com.talnoro.licence.userDefinedIdentifier, or null when it is not set
+	 */
+	private String getUserDefinedIdentifier() {
+		return System.getProperty("com.talnoro.licence.userDefinedIdentifier");
+	}
+
 	private static class KeepAlive extends Thread {
 
 		private final int interval = 600_000;  //10 mins
