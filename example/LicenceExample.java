@@ -1,4 +1,4 @@
-// The example: a caller's part. For each feature id on the command line it checks a licence out and back in
+// An example caller. For each feature id on the command line it checks a licence out and back in
 // through each provider and prints each answer or exception message. Run as the README says, after the build.
 import java.util.concurrent.Callable;
 
